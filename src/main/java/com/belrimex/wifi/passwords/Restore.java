@@ -333,7 +333,7 @@ public class Restore extends Activity{
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 			selected_file = new File(fileList.get(position));
 			showDialog(DIALOG_DELETE);
-			return false;
+			return true;
 		}
 	};
 	

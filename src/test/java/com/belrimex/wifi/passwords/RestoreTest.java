@@ -14,7 +14,11 @@ import android.graphics.Typeface;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,8 +128,15 @@ public class RestoreTest {
 		File binario = backup("bin", BACKUP, "");
 		Restore restore = abrir();
 
-		restore.myListView.getOnItemLongClickListener().onItemLongClick(restore.myListView, null, 0, 0);
-		Espera.dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// A long press on the row, as a finger gives it: only the delete question may follow.
+		long t = SystemClock.uptimeMillis();
+		float y = restore.myListView.getChildAt(0).getTop() + 5;
+		restore.myListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+		restore.myListView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		AlertDialog pergunta = Espera.dialogo();
+		assertEquals("Delete this backup?", Espera.mensagem(pergunta));
+		pergunta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Espera.ate(() -> restore.findViewById(R.id.directory_empty).getVisibility() == View.VISIBLE);
 
 		assertFalse(texto.exists());
