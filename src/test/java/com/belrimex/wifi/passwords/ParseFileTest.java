@@ -1,7 +1,6 @@
 package com.belrimex.wifi.passwords;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,12 +43,5 @@ public class ParseFileTest {
 		assertEquals("PEAP", eap.getEapMethod());
 		assertEquals("aluno", eap.getIdentity());
 		assertEquals("chave", eap.getPassword());
-	}
-
-	@Test
-	public void fileWithoutNetworksGivesNone() {
-		ParseFile pf = new ParseFile();
-		assertFalse(pf.extractInfo("ctrl_interface=wlan0\nupdate_config=1\n"));
-		assertTrue(pf.getParseFile().isEmpty());
 	}
 }

@@ -78,6 +78,14 @@ public class RestoreTest {
 		return f;
 	}
 
+	/* The phone's folders that the binary restore copies into, named by roottools.device. */
+	private File telefone() {
+		for (String pasta : new String[] { "system/bin", "data/misc/wifi", "data/wifi" })
+			new File(device.getRoot(), pasta).mkdirs();
+		System.setProperty("roottools.device", device.getRoot().getPath());
+		return device.getRoot();
+	}
+
 	private Restore abrir() {
 		Restore restore = Robolectric.buildActivity(Restore.class).setup().get();
 		Espera.ate(() -> !restore.isFinishing() && restore.adapter.getCount() > 0
@@ -188,10 +196,7 @@ public class RestoreTest {
 	public void restoresTheBinaryAndTextFilesAsRoot() throws Exception {
 		File texto = backup("", BACKUP, ParseFileTest.BACKUP);
 		backup("bin", BACKUP, "binary");
-		File telefone = device.getRoot();
-		for (String pasta : new String[] { "system/bin", "data/misc/wifi", "data/wifi" })
-			new File(telefone, pasta).mkdirs();
-		System.setProperty("roottools.device", telefone.getPath());
+		File telefone = telefone();
 		Restore restore = abrir();
 
 		assertEquals("Restore complete.", Espera.mensagem(restaurar(restore, AlertDialog.BUTTON_POSITIVE)));
@@ -243,10 +248,7 @@ public class RestoreTest {
 	public void wifiThatWontSwitchOffersToTryAgain() throws Exception {
 		backup("", BACKUP, ParseFileTest.BACKUP);
 		backup("bin", BACKUP, "binary");
-		new File(device.getRoot(), "system/bin").mkdirs();
-		new File(device.getRoot(), "data/misc/wifi").mkdirs();
-		new File(device.getRoot(), "data/wifi").mkdirs();
-		System.setProperty("roottools.device", device.getRoot().getPath());
+		telefone();
 
 		wifi.setWifiEnabled(false);
 		StuckWifi.stuck = true;
