@@ -88,7 +88,7 @@ public class RestoreTest {
 
 	private Restore abrir() {
 		Restore restore = Robolectric.buildActivity(Restore.class).setup().get();
-		Espera.ate(() -> !restore.isFinishing() && restore.adapter.getCount() > 0
+		Espera.ate(() -> restore.adapter.getCount() > 0
 				|| restore.findViewById(R.id.directory_empty).getVisibility() == View.VISIBLE);
 		return restore;
 	}
