@@ -297,7 +297,9 @@ public class Restore extends Activity{
 			mNetworkManager.wifiLock(false);
 			
 			runOnUiThread(restoreOK);
-		}	
+		}else{
+			runOnUiThread(tryAgainEnable);
+		}
 	}
 	
 	@SuppressLint({ "UseValueOf", "UseValueOf" })
@@ -377,6 +379,8 @@ public class Restore extends Activity{
 	private void ListDir(File f){
 		fileList = new ArrayList<String>();
 		File[] files = f.listFiles();
+		if (files == null)
+			files = new File[0];
 		fileList.clear();
 		for (File file : files){
 			if (!file.isDirectory())
@@ -494,8 +498,9 @@ public class Restore extends Activity{
 		String caminho_novo_texto2 = (pathV2 + nameV2);			 
 		
 		try {
-			RootTools.copyFile(caminho_antigo_texto1, caminho_novo_texto1, true, true);
-    		RootTools.copyFile(caminho_antigo_texto2, caminho_novo_texto2, true, true);
+			boolean copiado1 = RootTools.copyFile(caminho_antigo_texto1, caminho_novo_texto1, true, true);
+    		boolean copiado2 = RootTools.copyFile(caminho_antigo_texto2, caminho_novo_texto2, true, true);
+    		sucesso = copiado1 || copiado2;
 		
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -124,9 +124,15 @@ public class RestoreTest {
 	}
 
 	@Test
-	public void withoutBackupsTheEmptyNoticeShows() {
+	public void withoutBackupsTheEmptyNoticeShows() throws Exception {
 		Restore restore = abrir();
 		assertEquals(View.GONE, restore.myListView.getVisibility());
+		assertEquals(View.VISIBLE, restore.findViewById(R.id.directory_empty).getVisibility());
+
+		// A backups folder that can't be listed (here a file) shows the same notice.
+		backups.getParentFile().mkdirs();
+		Files.write(backups.toPath(), new byte[0]);
+		restore = abrir();
 		assertEquals(View.VISIBLE, restore.findViewById(R.id.directory_empty).getVisibility());
 	}
 
@@ -223,6 +229,12 @@ public class RestoreTest {
 		assertEquals("The backup holds no network.", erro(AlertDialog.BUTTON_NEUTRAL));
 		assertEquals("This backup has no binary file in backups/bin.", erro(AlertDialog.BUTTON_POSITIVE));
 
+		// The phone has neither folder for the text file.
+		backup("bin", BACKUP, "binary");
+		new File(device.getRoot(), "system/bin").mkdirs();
+		System.setProperty("roottools.device", device.getRoot().getPath());
+		assertEquals("Error reading text file!", erro(AlertDialog.BUTTON_POSITIVE));
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals("The SD card is not mounted.", erro(AlertDialog.BUTTON_NEUTRAL));
 		assertEquals("The SD card is not mounted.", erro(AlertDialog.BUTTON_POSITIVE));
@@ -232,14 +244,22 @@ public class RestoreTest {
 		assertEquals("Root access was not given.", erro(AlertDialog.BUTTON_POSITIVE));
 	}
 
-	/* A Wi-Fi that takes the switch but stays as it is, until it is released. */
+	/* A Wi-Fi that takes the switch but stays as it is, or drops once it is seen on, until it is released. */
 	@Implements(WifiManager.class)
 	public static class StuckWifi extends ShadowWifiManager {
-		static boolean stuck;
+		static boolean stuck, drops;
 
 		@Implementation
 		protected boolean setWifiEnabled(boolean enabled) {
 			return stuck || super.setWifiEnabled(enabled);
+		}
+
+		@Implementation
+		protected boolean isWifiEnabled() {
+			boolean on = super.isWifiEnabled();
+			if (drops)
+				super.setWifiEnabled(false);
+			return on;
 		}
 	}
 
@@ -267,5 +287,14 @@ public class RestoreTest {
 		denovo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Restore complete.", Espera.mensagem(Espera.dialogo()));
 		assertFalse(wifi.isWifiEnabled());
+
+		// Wi-Fi drops while the backup is read: the networks are restored on trying again.
+		StuckWifi.drops = true;
+		restore = abrir();
+		denovo = restaurar(restore, AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Wi-Fi has not turned on yet. Try again?", Espera.mensagem(denovo));
+		StuckWifi.drops = false;
+		denovo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Espera.mensagem(Espera.dialogo()).contains("WPA:  \t2/2"));
 	}
 }
