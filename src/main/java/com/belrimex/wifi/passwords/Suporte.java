@@ -384,9 +384,10 @@ public class Suporte extends Activity {
 			if (actionId == EditorInfo.IME_ACTION_NEXT) {
 				
 				String name = et.getText().toString();
+				String msg = (et.getId() == R.id.EditTextFeedbackBody) ? verificaFeedback(name) : verificaNome(name);
 
-				if (verificaNome(name)!=null) {
-					et.setError(verificaNome(name));
+				if (msg!=null) {
+					et.setError(msg);
 				}
 			}
 			return false;

@@ -129,7 +129,7 @@ public class WithoutRoot extends Activity {
 				try {
 			        // try to bring up "google.com" in a browser, using the current string query:
 			        final String screenQuery = "https://www.google.com/search?q=";
-			        Uri uri = Uri.parse(screenQuery+"site:'http://forum.xda-developers.com' root "+marcaModelo);
+			        Uri uri = Uri.parse(screenQuery+Uri.encode("site:'http://forum.xda-developers.com' root "+marcaModelo));
 			        Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 			        WithoutRoot.this.startActivity(Intent.createChooser(browserIntent, getResources().getString(R.string.choose_browser)));
 			    } catch (Exception ex){

@@ -84,6 +84,6 @@ public class WithoutRootTest {
 		assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
 		Intent browser = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getData().toString().endsWith("root " + marcaModelo()));
+		assertEquals("site:'http://forum.xda-developers.com' root " + marcaModelo(), browser.getData().getQueryParameter("q"));
 	}
 }
