@@ -263,6 +263,15 @@ public class RestoreTest {
 		}
 	}
 
+	/* Restores on a Wi-Fi gone wrong, checks the question, releases the Wi-Fi and tries again; returns the closing message. */
+	private String tentarDeNovo(int modo, String pergunta) {
+		AlertDialog denovo = restaurar(abrir(), modo);
+		assertEquals(pergunta, Espera.mensagem(denovo));
+		StuckWifi.stuck = StuckWifi.drops = false;
+		denovo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return Espera.mensagem(Espera.dialogo());
+	}
+
 	@Test
 	@Config(shadows = StuckWifi.class)
 	public void wifiThatWontSwitchOffersToTryAgain() throws Exception {
@@ -272,29 +281,14 @@ public class RestoreTest {
 
 		wifi.setWifiEnabled(false);
 		StuckWifi.stuck = true;
-		Restore restore = abrir();
-		AlertDialog denovo = restaurar(restore, AlertDialog.BUTTON_NEUTRAL);
-		assertEquals("Wi-Fi has not turned on yet. Try again?", Espera.mensagem(denovo));
-		StuckWifi.stuck = false;
-		denovo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Espera.mensagem(Espera.dialogo()).contains("WPA:  \t2/2"));
+		assertTrue(tentarDeNovo(AlertDialog.BUTTON_NEUTRAL, "Wi-Fi has not turned on yet. Try again?").contains("WPA:  \t2/2"));
 
 		StuckWifi.stuck = true;
-		restore = abrir();
-		denovo = restaurar(restore, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Wi-Fi has not turned off yet. Try again?", Espera.mensagem(denovo));
-		StuckWifi.stuck = false;
-		denovo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("Restore complete.", Espera.mensagem(Espera.dialogo()));
+		assertEquals("Restore complete.", tentarDeNovo(AlertDialog.BUTTON_POSITIVE, "Wi-Fi has not turned off yet. Try again?"));
 		assertFalse(wifi.isWifiEnabled());
 
 		// Wi-Fi drops while the backup is read: the networks are restored on trying again.
 		StuckWifi.drops = true;
-		restore = abrir();
-		denovo = restaurar(restore, AlertDialog.BUTTON_NEUTRAL);
-		assertEquals("Wi-Fi has not turned on yet. Try again?", Espera.mensagem(denovo));
-		StuckWifi.drops = false;
-		denovo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Espera.mensagem(Espera.dialogo()).contains("WPA:  \t2/2"));
+		assertTrue(tentarDeNovo(AlertDialog.BUTTON_NEUTRAL, "Wi-Fi has not turned on yet. Try again?").contains("WPA:  \t2/2"));
 	}
 }
