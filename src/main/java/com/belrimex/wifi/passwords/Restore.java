@@ -302,7 +302,7 @@ public class Restore extends Activity{
 		}
 	}
 	
-	@SuppressLint({ "UseValueOf", "UseValueOf" })
+	@SuppressLint("UseValueOf")
 	private String mark(int done, int total){
 		String mark;
 		

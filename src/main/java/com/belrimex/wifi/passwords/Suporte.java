@@ -49,7 +49,7 @@ public class Suporte extends Activity {
 	
 	@SuppressLint("NewApi")
 	private void setMyActionBar() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		try {
     			LinearLayout barra_de_topo = (LinearLayout) findViewById(R.id.barra_de_topo);
     			barra_de_topo.setVisibility(View.GONE);
