@@ -103,10 +103,9 @@ public class Restore extends Activity{
 		String cmd_cat_file = "";
 		
 		String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String pastaBackups ="/wifi-passwords/backups/";
 		String nomeFicheiro = selected_file.getName();
 		
-		cmd_cat_file = "cat " + quoteForShell(ef + pastaBackups + nomeFicheiro);
+		cmd_cat_file = "cat " + quoteForShell(ef + TARGET_PATH + nomeFicheiro);
 		
 		cat_output = "";
 		Command command = new Command(0, cmd_cat_file){
@@ -342,8 +341,7 @@ public class Restore extends Activity{
 	
 	private void showBackups(){
 		String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String pas_backups = "/wifi-passwords/backups/";
-		File directoriaBackups = new File(ef+pas_backups);
+		File directoriaBackups = new File(ef+TARGET_PATH);
 		
 		if (directoriaBackups.exists())
 			ListDir(directoriaBackups);
@@ -355,11 +353,9 @@ public class Restore extends Activity{
 	private void deleteBackupFile(){
 		try {
 			String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
-    		String pastaBackups ="/wifi-passwords/backups/";
-    		String subPastaBin ="/wifi-passwords/backups/bin/";
     		
-    		File file = new File(ef+pastaBackups,selected_file.getName());
-    		File file_bin = new File(ef+subPastaBin,selected_file.getName());
+    		File file = new File(ef+TARGET_PATH,selected_file.getName());
+    		File file_bin = new File(ef+TARGET_PATH_BIN,selected_file.getName());
 
     		boolean deleted = file.delete();
     		if (deleted){
@@ -454,8 +450,7 @@ public class Restore extends Activity{
 		try {
 			String nomeFicheiro = selected_file.getName();
 			String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
-			String pastaBin = "/wifi-passwords/backups/bin/";
-			File f = new File(ef + pastaBin + nomeFicheiro);
+			File f = new File(ef + TARGET_PATH_BIN + nomeFicheiro);
 			if (f.exists())
 				return true;
 		} catch (Exception e) {}
@@ -466,12 +461,11 @@ public class Restore extends Activity{
 		// SD
         String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
         String nomeFicheiro = selected_file.getName();
-        String pastaBin = "/wifi-passwords/backups/bin/";
         
 		String nameBin = "wpa_supplicant";
 		String pathBin = "/system/bin/";
 		
-		String caminho_antigo_bin = quoteForShell(ef + pastaBin + nomeFicheiro); 
+		String caminho_antigo_bin = quoteForShell(ef + TARGET_PATH_BIN + nomeFicheiro); 
 		String caminho_novo_bin = (pathBin + nameBin);
 		
 		return RootTools.copyFile(caminho_antigo_bin, caminho_novo_bin, true, true);
@@ -484,15 +478,14 @@ public class Restore extends Activity{
 		// SD
         String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
         String nomeFicheiro = selected_file.getName();
-        String pastaTexto = "/wifi-passwords/backups/";
 
 		String nameV1 = "wpa_supplicant.conf";
 		String nameV2 = "bcm_supp.conf";
 		String pathV1 = "/data/misc/wifi/";
 		String pathV2 = "/data/wifi/";
 		
-		String caminho_antigo_texto1 = quoteForShell(ef + pastaTexto + nomeFicheiro);
-		String caminho_antigo_texto2 = quoteForShell(ef + pastaTexto + nomeFicheiro);
+		String caminho_antigo_texto1 = quoteForShell(ef + TARGET_PATH + nomeFicheiro);
+		String caminho_antigo_texto2 = quoteForShell(ef + TARGET_PATH + nomeFicheiro);
 		
 		String caminho_novo_texto1 = (pathV1 + nameV1);
 		String caminho_novo_texto2 = (pathV2 + nameV2);			 
