@@ -408,7 +408,7 @@ public class Restore extends Activity{
         		runOnUiThread(showDialog);
 			}else{	
 				// verificar se o ficheiro binário está acessível
-				if (!exiteBinario(selected_file)){
+				if (!existeBinario(selected_file)){
 					output_txt = output_txt + getResources().getString(R.string.no_bin_file);
         			runOnUiThread(showDialog);
 				}else{		
@@ -446,7 +446,7 @@ public class Restore extends Activity{
 		}
 	}
 	
-	private boolean exiteBinario(File selected_file) {
+	private boolean existeBinario(File selected_file) {
 		try {
 			String nomeFicheiro = selected_file.getName();
 			String ef = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -127,7 +127,7 @@ public class Suporte extends Activity {
 		}
 	};
 
-	private static boolean have3DigitInRowEqual(String s) {
+	private static boolean have3CharsInRowEqual(String s) {
 	    if (s.length() >= 3) {
 	    	try {
 		        int i = 0;
@@ -143,7 +143,7 @@ public class Suporte extends Activity {
 	    return false;
 	}
 	
-	private static boolean haveNumericDigitAndSpecialChar(String s) {
+	private static boolean haveNumericDigitOrSpecialChar(String s) {
 		for (int k = 0; k < s.length(); ++k) {
 			char character = s.charAt(k);
 			
@@ -280,7 +280,7 @@ public class Suporte extends Activity {
 			String allSame = "(.)\\1*";
 			
 			// No digits or special characters
-			if (haveNumericDigitAndSpecialChar(name))
+			if (haveNumericDigitOrSpecialChar(name))
 				ans = getResources().getString(R.string.no_numbers);
 			
 			else {
@@ -290,7 +290,7 @@ public class Suporte extends Activity {
 				else if(name.matches(allSame))
 					ans = getResources().getString(R.string.kidding_me_name);
 				// Check 3 in a row equal
-				else if (have3DigitInRowEqual(name))
+				else if (have3CharsInRowEqual(name))
 					ans = getResources().getString(R.string.check_your_name);
 				else 
 					ans = null;
@@ -316,7 +316,7 @@ public class Suporte extends Activity {
 			else if(feedback.matches(allSame))
 				ans = getResources().getString(R.string.kidding_me_feedback);
 			// Check 3 in a row equal
-			else if (have3DigitInRowEqual(feedback))
+			else if (have3CharsInRowEqual(feedback))
 				ans = getResources().getString(R.string.check_your_feedback);
 			else 
 				ans = null;
@@ -349,7 +349,7 @@ public class Suporte extends Activity {
 				case R.id.EditTextName:
 					
 					String name = s.toString();
-					if (haveNumericDigitAndSpecialChar(name))
+					if (haveNumericDigitOrSpecialChar(name))
 						msg = getResources().getString(R.string.no_numbers);
 					if (msg!=null)
 						et.setError(msg);
@@ -383,8 +383,8 @@ public class Suporte extends Activity {
 			// Validate when the Next action is pressed
 			if (actionId == EditorInfo.IME_ACTION_NEXT) {
 				
-				String name = et.getText().toString();
-				String msg = (et.getId() == R.id.EditTextFeedbackBody) ? verificaFeedback(name) : verificaNome(name);
+				String text = et.getText().toString();
+				String msg = (et.getId() == R.id.EditTextFeedbackBody) ? verificaFeedback(text) : verificaNome(text);
 
 				if (msg!=null) {
 					et.setError(msg);
