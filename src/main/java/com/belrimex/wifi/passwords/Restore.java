@@ -100,12 +100,11 @@ public class Restore extends Activity{
 	private boolean catFile(File selected_file){
 		//~ cat /sdcard/wifi-passwords/backups/<file_name>
 		boolean sucesso = true; 
-		String cmd_cat_file = "";
 		
 		String ef = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String nomeFicheiro = selected_file.getName();
 		
-		cmd_cat_file = "cat " + quoteForShell(ef + TARGET_PATH + nomeFicheiro);
+		String cmd_cat_file = "cat " + quoteForShell(ef + TARGET_PATH + nomeFicheiro);
 		
 		cat_output = "";
 		Command command = new Command(0, cmd_cat_file){
@@ -147,13 +146,9 @@ public class Restore extends Activity{
 		String pathV2 = "/data/wifi/";
 		String pathV3 = "/data/misc/wifi/";
 		
-		String cmd_rm_file_v1 = "";
-		String cmd_rm_file_v2 = "";
-		String cmd_rm_file_v3 = "";
-		
-		cmd_rm_file_v1 = "rm " + pathV1 + nameV1;
-		cmd_rm_file_v2 = "rm " + pathV2 + nameV2;
-		cmd_rm_file_v3 = "rm " + pathV3 + nameV3;
+		String cmd_rm_file_v1 = "rm " + pathV1 + nameV1;
+		String cmd_rm_file_v2 = "rm " + pathV2 + nameV2;
+		String cmd_rm_file_v3 = "rm " + pathV3 + nameV3;
 		
 		String su = "su";
 		Command command = new Command(0, su, cmd_rm_file_v1, cmd_rm_file_v2, cmd_rm_file_v3){
@@ -520,8 +515,8 @@ public class Restore extends Activity{
                     LayoutInflater vi = getLayoutInflater();
                     v = vi.inflate(R.layout.linha_restore, null);
                 }
-                String il = items.get(position);
-                if (il != null) {
+                String item = items.get(position);
+                if (item != null) {
                 	Typeface font = null;
 					try {
 						font = Typeface.createFromAsset( getAssets(), "fonts/anonymous-pro.ttf" );
@@ -531,7 +526,7 @@ public class Restore extends Activity{
 					
                     TextView file_name = (TextView) v.findViewById(R.id.file_name);
                     if (file_name != null) {
-                    	file_name.setText(il);
+                    	file_name.setText(item);
                     	file_name.setTypeface(font, Typeface.ITALIC);
                     	file_name.setVisibility(View.VISIBLE);
                     }
@@ -540,15 +535,14 @@ public class Restore extends Activity{
                     if (file_date != null) {
                     	file_date.setTypeface(font, Typeface.NORMAL);
                     	
-                    	String myString = il;
-                    	String txtDate = myString.replace("WifiPass_", "");
+                    	String txtDate = item.replace("WifiPass_", "");
                     	txtDate = txtDate.replace(".bak", "");                   	
                     	String date = formatarData(txtDate);
                     	
                     	if (date != null) {
                     		file_date.setText(date);
 						} else {
-							file_date.setText(il);
+							file_date.setText(item);
 							file_name.setVisibility(View.GONE);
 						}
                     }
@@ -565,18 +559,15 @@ public class Restore extends Activity{
 	    dateFormat.setLenient(false);
 
 	    Date date = null;
-	    String s = null;
 	    
 	    try {
 	    	date = dateFormat.parse(inDate.trim());
 	    } 
 	    catch (ParseException pe) {
-	        return s;
+	        return null;
 	    }
 
-	    s = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(date);
-	    
-	    return s;
+	    return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(date);
 	}
 	
 	
