@@ -210,15 +210,15 @@ public class Suporte extends Activity {
 		
 		// Separator line, one and a half times the header length
 		int tam = app_name.length() + app_version.length();
-		String l = "\n";
+		String separator = "\n";
 		do {
-			l = l + "-";
-		} while(l.length() < tam*1.5);
+			separator = separator + "-";
+		} while(separator.length() < tam*1.5);
 		
 		return (
 				"\n\n\n\n" 
-				+ l + app_name + app_version + brand + model + sdk + release + language + rooted 
-				+ l + "\n"
+				+ separator + app_name + app_version + brand + model + sdk + release + language + rooted 
+				+ separator + "\n"
 		);
 	}
 	
